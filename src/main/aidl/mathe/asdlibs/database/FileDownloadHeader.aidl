@@ -1,0 +1,3 @@
+package mathe.asdlibs.database;
+
+parcelable FileDownloadHeader;
