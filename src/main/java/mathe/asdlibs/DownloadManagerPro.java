@@ -109,8 +109,9 @@ public class DownloadManagerPro {
                     while ((n = in.read(buffer)) != -1 && task.status == Task.DOWNLOADING) {
                         out.write(buffer, 0, n);
                         task.soFar += n;
-                        if (percent(task) > percent) {
-                            percent = percent(task);
+                        int now = percent(task);
+                        if (now > percent) {
+                            percent = now;
                             double speed = (task.soFar - from) * 1000.0 / Math.max(1, System.currentTimeMillis() - startTime);
                             long remaining = (long) ((task.total - task.soFar) * 1000 / speed);
                             listener.onDownloadProcess(task, percent, speed, remaining, (int) task.total);
