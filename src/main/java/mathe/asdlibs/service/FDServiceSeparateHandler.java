@@ -84,7 +84,7 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                 callbackList.finishBroadcast();
                 return n;
             } catch (Throwable th) {
-                callbackList.finishBroadcast();
+                // Any other throwable skips only this client; the broadcast is closed once, below.
             }
         }
         callbackList.finishBroadcast();
@@ -250,7 +250,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -291,7 +290,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -310,7 +308,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -328,7 +325,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -346,7 +342,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -364,7 +359,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -382,7 +376,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                         callbackList.finishBroadcast();
                         return;
                     } catch (Throwable th) {
-                        callbackList.finishBroadcast();
                     }
                 }
                 callbackList.finishBroadcast();
@@ -414,7 +407,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
@@ -454,7 +446,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
@@ -472,7 +463,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
@@ -489,7 +479,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
@@ -506,7 +495,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
@@ -523,7 +511,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
@@ -540,7 +527,6 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
                     callbackList.finishBroadcast();
                     return;
                 } catch (Throwable th) {
-                    callbackList.finishBroadcast();
                 }
             }
             callbackList.finishBroadcast();
