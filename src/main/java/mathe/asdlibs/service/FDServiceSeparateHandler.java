@@ -228,7 +228,7 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
             public BaseNotificationItem create(Task task) {
                 // The notification item is keyed by the task's download id and labelled with the
                 // task name.
-                return new NotificationItem(FDServiceSeparateHandler.this.context, task.getDownloadId(), task.name, "demo desc", R.drawable.common_full_open_on_phone);
+                return new NotificationItem(context, task.getDownloadId(), task.name, "demo desc", R.drawable.common_full_open_on_phone);
             }
 
             @Override
