@@ -34,7 +34,7 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
      * **/
     private final RemoteCallbackList<IFileDownloadIPCCallback> callbackList = new RemoteCallbackList<>();
     private Context context;
-    private IFileDownloadIPCCallback call;
+    private IFileDownloadIPCCallback lastCallback;
     /**
      * Whether should show the notification dashboard
      */
@@ -102,7 +102,7 @@ public class FDServiceSeparateHandler extends IFileDownloadIPCService.Stub imple
     @Override
     public void registerCallback(IFileDownloadIPCCallback callback) throws RemoteException {
         // Only the most recently registered callback is kept here. callbackList holds all of them.
-        call = callback;
+        lastCallback = callback;
         // RemoteCallbackList keeps one entry per callback, so registering it twice still needs
         // only one unregister. It also drops a callback whose hosting process dies.
         callbackList.register(callback);
